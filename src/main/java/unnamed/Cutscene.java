@@ -215,9 +215,9 @@ public class Cutscene {
 		int j = i >> 1;
 		int k = i & 0x1;
 		graphics.setColor(0);
-		graphics.drawString(dialogue.lineText(j), 7, 126, 20);
+		graphics.drawString(dialogue.getLine(j), 7, 126, 20);
 		if (k > 0) {
-			graphics.drawString(dialogue.lineText(j + 1), 7, 145, 20);
+			graphics.drawString(dialogue.getLine(j + 1), 7, 145, 20);
 		}
 	}
 }
