@@ -76,7 +76,7 @@ def fighter(base, punch, kick, codes=(0, 0, 0, 0, 0), moves=(0, 0, 7, 0, 8, 5, 6
         (5, attack(KICK, kick, codes[2], True)),
         (5, attack(KICK, kick, codes[3], True)),
         (5, [frame(i(PICKUP))] * 6),
-        (1, [frame(i(RISE))]),
+        (5, [frame(i(RISE))]),
         (5, attack(KICK, kick, codes[4], True)),
     ]
     out = bytes([len(anims)])
@@ -183,10 +183,10 @@ def cutscene(lines, image, pages, frames):
 def meeting(foe, lines, pages, image=1):
     """The player and a foe meet and talk (line 0, then lines 1 and 2); the foe strikes; lines 3
     and 4 follow, and the scene ends."""
-    me, him = (0, -24, 20, 1, 0, 0), (foe, 40, 20, 1, 0, 1)
+    me, him = (0, -24, 0, 1, 0, 0), (foe, 40, 0, 1, 0, 1)
     frames = [(None, 0, [me, him]), (0, 0, []), (3, 1, [])]
-    frames += [(None, 0, [me, (foe, 40, 20, 5, f, 1)]) for f in range(6)]
-    frames += [(None, 0, [(0, -24, 20, 3, f, 0), him]) for f in range(4)]
+    frames += [(None, 0, [me, (foe, 40, 0, 5, f, 1)]) for f in range(6)]
+    frames += [(None, 0, [(0, -24, 0, 3, f, 0), him]) for f in range(4)]
     frames += [(7, 0, [me, him]), (None, 0, [])]
     return cutscene(lines, image, pages, frames)
 
