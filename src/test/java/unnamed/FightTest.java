@@ -112,6 +112,34 @@ public class FightTest {
 	}
 
 	@Test
+	public void hitsNeedReachFacingDepthAndNoTimer() throws Throwable {
+		if (Phone.relay(this, "hitsNeedReachFacingDepthAndNoTimer")) return;
+		play(1);
+		calm();
+		Actor player = level.player;
+		Actor enemy = face(1, player.posX - 20);
+		player.setAnim(5, 2);
+		assertEquals("behind", -1, player.checkHit(enemy));
+		enemy.posX = player.posX + 31;
+		assertEquals("out of reach", -1, player.checkHit(enemy));
+		enemy.posX = player.posX + 30;
+		enemy.posY = player.posY + 10;
+		assertEquals("another depth", -1, player.checkHit(enemy));
+		enemy.posY = player.posY + 5;
+		enemy.timer = 1;
+		assertEquals("while its timer runs", -1, player.checkHit(enemy));
+		enemy.timer = 0;
+		assertEquals(1 << 16 | 9, player.checkHit(enemy));
+		assertEquals(3, enemy.state);
+		assertEquals("already hit", -1, player.checkHit(enemy));
+		enemy.setAnim(1, 0);
+		player.setAnim(9, 2);
+		assertEquals(1 << 16 | 13, player.checkHit(enemy));
+		assertEquals("a kick knocks down", 4, enemy.state);
+		assertEquals(60 - 24 - 36, enemy.health);
+	}
+
+	@Test
 	public void enemiesCloseInAndFightBack() throws Throwable {
 		if (Phone.relay(this, "enemiesCloseInAndFightBack")) return;
 		play(1);
@@ -190,6 +218,29 @@ public class FightTest {
 	}
 
 	@Test
+	public void enemyHidesItemShownWhenItFalls() throws Throwable {
+		if (Phone.relay(this, "enemyHidesItemShownWhenItFalls")) return;
+		play(1);
+		calm();
+		byte[] items = (byte[]) Phone.field(level, "slotItem");
+		int[] depths = (int[]) Phone.field(level, "slotY");
+		Actor enemy = null;
+		for (int i = 0; i < 300 && items[0] == 0; i++) {
+			enemy = face(1, level.player.posX + 20);
+			enemy.health = 60;
+			press(53);
+			frames(8);
+		}
+		assertEquals(4, items[0]);
+		assertEquals("hidden", -100, depths[0]);
+		enemy.timer = 0;
+		enemy.setAnim(1, 0);
+		enemy.health = 0;
+		frames(30);
+		assertEquals("shown where it fell", enemy.posY, depths[0]);
+	}
+
+	@Test
 	public void weaponsPickedUpAndCycled() throws Throwable {
 		if (Phone.relay(this, "weaponsPickedUpAndCycled")) return;
 		play(1);
@@ -207,18 +258,22 @@ public class FightTest {
 		press(53);
 		assertEquals(3, level.weaponMode);
 		assertEquals(7, level.unlockedMask);
-		int[] colours = new int[3];
+		int[] colours = new int[6];
 		for (int mode = 0; mode < 3; mode++) {
 			press(48);
 			Image screen = Image.createImage(176, 204);
 			level.player.draw(screen.getGraphics(), -level.actionX, level.standingY);
-			int[] pixel = new int[1];
+			level.renderHud(screen.getGraphics());
+			int[] pixel = new int[2];
 			screen.getRGB(pixel, 0, 1, level.player.posX - level.actionX, level.standingY + level.player.posY - 20, 1, 1);
-			colours[(level.weaponMode + 2) % 3] = pixel[0] & 0xFFFFFF;
+			screen.getRGB(pixel, 1, 1, 151, 179, 1, 1);
+			colours[level.weaponMode - 1] = pixel[0] & 0xFFFFFF;
+			colours[level.weaponMode + 2] = pixel[1] & 0xFFFFFF;
 		}
-		assertEquals(0x4060C0, colours[0]);
-		assertEquals(0xC040B0, colours[1]);
-		assertEquals(0xD02020, colours[2]);
+		assertEquals("the player's colours", "4060c0 c040b0 d02020",
+				Integer.toHexString(colours[0]) + " " + Integer.toHexString(colours[1]) + " " + Integer.toHexString(colours[2]));
+		assertEquals("the weapon icon", "c0c0c0 f060d4 ff3030",
+				Integer.toHexString(colours[3]) + " " + Integer.toHexString(colours[4]) + " " + Integer.toHexString(colours[5]));
 		level.unlockedMask = 5;
 		press(48);
 		press(48);
