@@ -62,6 +62,9 @@ public class Actor {
 		return true;
 	}
 
+	/**
+	 * One frame of the current animation, moving posX by the frame's step towards the facing.
+	 */
 	public void fall() {
 		byte[] frames = data.frames[this.anim];
 		int step = frames[this.frame * 5 + 1];
@@ -72,18 +75,21 @@ public class Actor {
 		if (++this.frame * 5 < frames.length) {
 			return;
 		}
-		if (this.timer > 0) {
+		if (this.timer > 0 || this.state == 0 || this.state == 2) {
+			// Held on the last frame while the timer runs; dying, once over, is done.
 			this.frame--;
-		} else if (this.state == 2) {
-			this.frame--;
-			this.state = 0;
-		} else if (this.state != 0) {
-			setAnim(1, 0);
+			if (this.timer == 0) {
+				this.state = 0;
+			}
 		} else {
-			this.frame--;
+			setAnim(1, 0);
 		}
 	}
 
+	/**
+	 * On an attack frame, hits other when it stands within reach in front and within 5 in depth,
+	 * and returns its kind << 16 with the frame's drop code; otherwise -1.
+	 */
 	public int checkHit(Actor other) {
 		int at = this.frame * 5;
 		byte[] frames = data.frames[this.anim];
