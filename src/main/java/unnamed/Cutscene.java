@@ -36,13 +36,13 @@ public class Cutscene {
             this.dataLength = stream.readInt();
             this.backdropBits = stream.readLong();
             
-            stream.read(game.pageData);
+            stream.readFully(game.pageData);
             
             this.animData = null;
   
 			this.animData = new byte[dataLength];
 			
-            stream.read(animData);
+            stream.readFully(animData);
         } catch (Exception ex) {
         }
         this.frameIndex = 0;

@@ -292,7 +292,7 @@ public class GameScreen {
 
             if (118 > 0) {
                 this.rawData = new byte[this.offsets[118]];
-                stream.read(this.rawData);
+                stream.readFully(this.rawData);
             }
 
             entry = imageCount;
@@ -312,10 +312,10 @@ public class GameScreen {
 
             this.menuView.start();
             this.menuView.sceneData = new byte[this.offsets[entry + 1] - this.offsets[entry]];
-            stream.read(this.menuView.sceneData);
+            stream.readFully(this.menuView.sceneData);
             ++entry;
             this.levelData = new byte[this.offsets[entry + 1] - this.offsets[entry]];
-            stream.read(this.levelData);
+            stream.readFully(this.levelData);
             ++entry;
             this.textTable = new TextTable(stream);
         } catch (Exception ex) {
@@ -332,7 +332,7 @@ public class GameScreen {
     private Image readImage(DataInputStream stream, int entry) {
         try {
             byte[] data = new byte[this.offsets[entry + 1] - this.offsets[entry]];
-            stream.read(data);
+            stream.readFully(data);
             Image image = Image.createImage(data, 0, data.length);
             data = null;
             return image;

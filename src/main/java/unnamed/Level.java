@@ -626,9 +626,9 @@ public class Level {
 		int j = 0;
 		int k = this.scriptIndex;
 		// All consecutive events with spawnSlot equal to waveIndex + 1 spawn together, each into
-		// the next enemy slot.
+		// the next free enemy slot.
 		while (this.spawnSlot[this.scriptIndex] == i) {
-			if ((this.activeMask & (1 << j)) != 0) {
+			while ((this.activeMask & (1 << j)) != 0) {
 				j++;
 			}
 			byte b = this.spawnKind[this.scriptIndex];
@@ -687,7 +687,7 @@ public class Level {
             this.lengthScale = stream.readUnsignedByte();
             this.backdropBits = stream.readLong();
             
-            stream.read(game.pageData);
+            stream.readFully(game.pageData);
             
             this.segmentLengths = new short[this.segmentCount];
             this.spawnOffsetX = new byte[this.eventCount];

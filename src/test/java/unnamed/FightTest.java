@@ -159,9 +159,11 @@ public class FightTest {
 	public void wavesThenStageScroll() throws Throwable {
 		if (Phone.relay(this, "wavesThenStageScroll")) return;
 		play(1);
+		enemy(1).setAction(3);
 		calm();
 		for (int wave = 0; wave < 2; wave++) {
 			assertEquals(wave, level.waveIndex);
+			assertEquals("the boxes in slots 0 and 1 stay", 3, enemy(1).kind);
 			for (int i = 0; i < 4; i++) {
 				if ((level.activeMask & 1 << i) != 0 && enemy(i).kind != 3) {
 					enemy(i).timer = 0;
