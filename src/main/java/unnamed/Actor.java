@@ -111,9 +111,9 @@ public class Actor {
 	public void draw(Graphics g, int x, int y) {
 		int image = data.frames[this.anim][this.frame * 5];
 		if (this.kind == 0) {
-			game.loadImage(image, game.levelData, game.menuView.weaponMode - 1);
+			game.loadImage(image, game.levelData, game.level.weaponMode - 1);
 		} else {
-			game.loadImage(image, game.menuView.sceneData, game.pageData[this.kind - 1]);
+			game.loadImage(image, game.level.sceneData, game.pageData[this.kind - 1]);
 		}
 		g.drawRegion(game.currentImage, 0, 0, game.currentImage.getWidth(), game.currentImage.getHeight(),
 				this.dir == 1 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, this.posX + x, y + this.posY,

@@ -23,7 +23,7 @@ public class Cutscene {
 		this.phase = -1;
 		this.textTimer = 0;
 		this.phaseTimer = 0;
-		game.menuView.player.health = 400;
+		game.level.player.health = 400;
 		dialogue = null;
 		// The text table is read first from the same stream, then the scene header and data.
 		dialogue = new TextTable(stream);
@@ -141,12 +141,12 @@ public class Cutscene {
 				this.actor.dir = this.frameData[5];
 				this.actor.draw(graphics, -this.scrollX, this.groundY);
 			} else {
-				game.menuView.player.posX = (this.frameData[1] + 64);
-				game.menuView.player.posY = this.frameData[2];
-				game.menuView.player.timer = 0;
-				game.menuView.player.setAnim(this.frameData[3], this.frameData[4]);
-				game.menuView.player.dir = this.frameData[5];
-				game.menuView.player.draw(graphics, -this.scrollX, this.groundY);
+				game.level.player.posX = (this.frameData[1] + 64);
+				game.level.player.posY = this.frameData[2];
+				game.level.player.timer = 0;
+				game.level.player.setAnim(this.frameData[3], this.frameData[4]);
+				game.level.player.dir = this.frameData[5];
+				game.level.player.draw(graphics, -this.scrollX, this.groundY);
 			}
 		}
 		if (this.phase >= 0) {

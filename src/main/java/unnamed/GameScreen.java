@@ -41,7 +41,7 @@ public class GameScreen {
     private int linesPerPage = 9;
     private int totalLines;
 
-    public Level menuView;
+    public Level level;
 
     private static Random random;
     private Image[] imageCache;
@@ -240,12 +240,12 @@ public class GameScreen {
     }
 
     /**
-     * menuView, the level list and the cache arrays must exist before loadResources, which fills
+     * The level, the level list and the cache arrays must exist before loadResources, which fills
      * them. The new state 60 takes effect at the next processTransition.
      */
     public void initGame() {
-        this.menuView = new Level(this);
-        gameCanvas = new Cutscene(this);
+        this.level = new Level(this);
+        cutscene = new Cutscene(this);
         levelList = new LevelData[5];
         pageData = new byte[4];
         imageCache = new Image[128];
@@ -296,9 +296,9 @@ public class GameScreen {
             }
 
             entry = imageCount;
-            this.menuView.warningIcon = this.readImage(stream, entry++);
+            this.level.warningIcon = this.readImage(stream, entry++);
             this.leftImage = this.readImage(stream, entry++);
-            this.menuView.hudIcon = this.readImage(stream, entry++);
+            this.level.hudIcon = this.readImage(stream, entry++);
             this.titleImage = this.readImage(stream, entry++);
             this.bottomImage = this.readImage(stream, entry++);
             this.centerImage = this.readImage(stream, entry++);
@@ -310,9 +310,9 @@ public class GameScreen {
                 ++entry;
             }
 
-            this.menuView.start();
-            this.menuView.sceneData = new byte[this.offsets[entry + 1] - this.offsets[entry]];
-            stream.readFully(this.menuView.sceneData);
+            this.level.start();
+            this.level.sceneData = new byte[this.offsets[entry + 1] - this.offsets[entry]];
+            stream.readFully(this.level.sceneData);
             ++entry;
             this.levelData = new byte[this.offsets[entry + 1] - this.offsets[entry]];
             stream.readFully(this.levelData);
@@ -552,7 +552,7 @@ public class GameScreen {
                 this.handlePageKey(key);
                 return;
             case 10:
-                this.menuView.handleKey(key);
+                this.level.handleKey(key);
                 return;
             case 11:
                 if (this.textDone) {
@@ -610,7 +610,7 @@ public class GameScreen {
                 this.frame &= 7;
                 break;
             case 10:
-                this.menuView.update();
+                this.level.update();
                 break;
             case 60:
                 ++this.frame;
@@ -696,7 +696,7 @@ public class GameScreen {
                     switch(this.sequence[this.sequenceIndex] & 15) {
                         case 10:
                             this.currentImage = null;
-                            this.menuView.loadLevel(this.sequence[this.sequenceIndex] >> 4);
+                            this.level.loadLevel(this.sequence[this.sequenceIndex] >> 4);
                             return;
                         case 11:
                             this.currentImage = null;
@@ -707,7 +707,7 @@ public class GameScreen {
                             // Cutscene entries sit at every second entry from 3: a high nibble of
                             // 1 reads entry 3, and 2 reads entry 5.
                             this.seekEntry("/msn", 3 + ((this.sequence[this.sequenceIndex] >> 4) - 1) * 2);
-                            this.gameCanvas.load(dataStream);
+                            this.cutscene.load(dataStream);
                             closeStream(dataStream);
                             dataStream = null;
                             return;
@@ -767,7 +767,7 @@ public class GameScreen {
                 this.drawPageList(g);
                 break;
             case 10:
-                this.menuView.render(g);
+                this.level.render(g);
                 break;
             case 11:
                 this.drawScroll(g);
@@ -778,8 +778,8 @@ public class GameScreen {
             case 17:
                 switch(this.sequence[this.sequenceIndex] & 15) {
                     case 10:
-                        this.menuView.renderBackground(g);
-                        this.menuView.renderHud(g);
+                        this.level.renderBackground(g);
+                        this.level.renderHud(g);
                         break;
                     case 11:
                         g.setColor(12948480);
@@ -789,8 +789,8 @@ public class GameScreen {
                         g.fillRect(0, 23, 176, 158);
                         break;
                     case 12:
-                        this.gameCanvas.renderBackground(g);
-                        this.menuView.renderHud(g);
+                        this.cutscene.renderBackground(g);
+                        this.level.renderHud(g);
                 }
 
                 g.setColor(0);
@@ -811,7 +811,7 @@ public class GameScreen {
             case 18:
                 g.setColor(0);
                 // The black area grows 8 pixels per paint. After the last sequence entry it
-                // returns to the level menu; otherwise state 17 starts the next step.
+                // returns to the main menu; otherwise state 17 starts the next step.
                 g.fillRect(0, 0, this.frame << 3, 204);
                 ++this.frame;
                 if (this.frame > 22) {
@@ -1022,7 +1022,7 @@ public class GameScreen {
     private int textOffset;
     private int animTick;
     private boolean textDone;
-    public Cutscene gameCanvas;
+    public Cutscene cutscene;
     public SoundEffect menuMusic;
     public SoundEffect clickSound;
     public SoundEffect winSound;
@@ -1048,11 +1048,11 @@ public class GameScreen {
     }
 
     public void drawGame(Graphics g) {
-        if (gameCanvas.isFinished()) {
+        if (cutscene.isFinished()) {
             setNextState(18);
         } else {
-            gameCanvas.render(g);
-            menuView.renderHud(g);
+            cutscene.render(g);
+            level.renderHud(g);
         }
     }
 
@@ -1111,10 +1111,10 @@ public class GameScreen {
 
     private void resetGame() {
         sequenceIndex = -1;
-        menuView.lives = 2;
-        this.menuView.score = 0;
-        this.menuView.weaponMode = 1;
-        this.menuView.unlockedMask = 1;
+        level.lives = 2;
+        this.level.score = 0;
+        this.level.weaponMode = 1;
+        this.level.unlockedMask = 1;
         setNextState(18);
     }
 

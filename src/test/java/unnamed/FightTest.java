@@ -18,10 +18,10 @@ public class FightTest {
 	private void play(int id) throws Exception {
 		game = new GameScreen(Phone.app());
 		game.initGame();
-		game.menuView.loadLevel(id);
+		game.level.loadLevel(id);
 		game.setNextState(10);
 		game.processTransition();
-		level = game.menuView;
+		level = game.level;
 	}
 
 	/** What GameApp's canvas does with a key in a level. */

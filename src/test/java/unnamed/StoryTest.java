@@ -42,7 +42,7 @@ public class StoryTest {
 		if (Phone.relay(this, "b_cutsceneFightersTalkInTheBox")) return;
 		GameScreen game = Phone.game();
 		Phone.await(12);
-		Cutscene scene = game.gameCanvas;
+		Cutscene scene = game.cutscene;
 		StringBuffer phases = new StringBuffer();
 		for (int i = 0; i < 400 && game.state == 12; i++) {
 			String phase = " " + Phone.field(scene, "phase");
@@ -52,7 +52,7 @@ public class StoryTest {
 			Thread.sleep(10);
 		}
 		assertTrue(phases.toString(), phases.toString().contains(" 1 0 -1 1 0 -1"));
-		assertEquals(40, game.menuView.player.posX);
+		assertEquals(40, game.level.player.posX);
 		Actor foe = (Actor) Phone.field(scene, "actor");
 		assertEquals(1, foe.kind);
 		assertEquals(104, foe.posX);
@@ -70,8 +70,8 @@ public class StoryTest {
 			if (state == 10 || state == 11 || state == 12) {
 				steps.append(" " + state);
 				if (state == 10) {
-					game.menuView.scriptIndex = game.menuView.eventCount;
-					game.menuView.activeMask = 0;
+					game.level.scriptIndex = game.level.eventCount;
+					game.level.activeMask = 0;
 				} else {
 					Phone.press(-6);
 				}
