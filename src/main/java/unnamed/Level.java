@@ -29,7 +29,7 @@ public class Level {
 	private Actor[] enemies;
 	public int actionX;
 	public int standingY;
-	private int blinkTimer;
+	private int cameraTarget;
 	private int[] slotInput;
 	public int activeMask;
 	private int[] slotX;
@@ -112,7 +112,7 @@ public class Level {
 			drawSlotHealth(g, 0);
 		}
 		// Blinks on for 4 frames out of every 8 while a stage scroll is pending.
-		if (this.bonusIndex > 0 && (frameCounter & 7) > 3) {
+		if (this.nextStage > 0 && (frameCounter & 7) > 3) {
 			g.drawImage(this.warningIcon, 138, 37, 20);
 		}
 	}
@@ -288,18 +288,18 @@ public class Level {
 		}
 		checkCollisions();
 		updateCamera();
-		updateBonus();
+		updateStage();
 	}
 	
-	private void updateBonus() {
+	private void updateStage() {
 		int i;
-		if (this.bonusIndex > 0) {
+		if (this.nextStage > 0) {
 			// Once the camera reaches the start of the new stage, the stage is committed. Until
 			// then the left bound follows the camera, and enemies and items left behind are
 			// dropped.
 			if (this.actionX > this.maxOffset
-					- this.segmentLengths[this.bonusIndex]) {
-				setStage(this.bonusIndex);
+					- this.segmentLengths[this.nextStage]) {
+				setStage(this.nextStage);
 			} else {
 				this.minOffset = this.actionX;
 				for (i = 0; i < 4; i++) {
@@ -336,20 +336,20 @@ public class Level {
 		if (this.player.dir == 0) {
 			// Target screen position of the player: 44 px from the left, or 132 px (176 - 44) when
 			// dir is not 0.
-			this.blinkTimer = 44;
+			this.cameraTarget = 44;
 		} else {
-			this.blinkTimer = 132;
+			this.cameraTarget = 132;
 		}
 		int i = this.player.posX - this.actionX;
 		// The camera moves 5 px per frame and snaps once within 5 px. The right clamp comes last,
 		// so it wins when a stage is narrower than 176 px.
-		if (Math.abs(i - this.blinkTimer) < 5) {
-			this.actionX = (this.player.posX - this.blinkTimer);
+		if (Math.abs(i - this.cameraTarget) < 5) {
+			this.actionX = (this.player.posX - this.cameraTarget);
 		} else {
-			if (i > this.blinkTimer) {
+			if (i > this.cameraTarget) {
 				this.actionX += 5;
 			}
-			if (i < this.blinkTimer) {
+			if (i < this.cameraTarget) {
 				this.actionX -= 5;
 			}
 		}
@@ -505,37 +505,37 @@ public class Level {
 		}
 	}
 	
-	private void spawnDrop(int argValue) {
+	private void spawnDrop(int hit) {
 		// 4-bit drop item per hit type, packed into one long
-		long l = 28258859568345616L;
-		int i = argValue >> 16 & 0xF;
-		int j = (int) (l >> ((argValue & 0xF) << 2) & 0xF);
-		if (j == 0) {
+		long drops = 28258859568345616L;
+		int kind = hit >> 16 & 0xF;
+		int item = (int) (drops >> ((hit & 0xF) << 2) & 0xF);
+		if (item == 0) {
 			return;
 		}
 		// Bits 16..19 equal to 3 drop the item at once at the enemy. If all slots are full, slot 0
 		// is overwritten. Other hits only drop values 4 and up, at random, as a hidden item.
-		if (i == 3) {
+		if (kind == 3) {
 			for (int k = 0; k < 4; k++) {
 				if (this.slotItem[k] == 0) {
-					this.slotItem[k] = (byte) j;
-					this.slotX[k] = this.enemies[(argValue >> 24)].posX;
-					this.slotY[k] = this.enemies[(argValue >> 24)].posY;
+					this.slotItem[k] = (byte) item;
+					this.slotX[k] = this.enemies[hit >> 24].posX;
+					this.slotY[k] = this.enemies[hit >> 24].posY;
 					return;
 				}
 			}
-			this.slotItem[0] = (byte) j;
-			this.slotX[0] = this.enemies[(argValue >> 24)].posX;
-			this.slotY[0] = this.enemies[(argValue >> 24)].posY;
+			this.slotItem[0] = (byte) item;
+			this.slotX[0] = this.enemies[hit >> 24].posX;
+			this.slotY[0] = this.enemies[hit >> 24].posY;
 		} else {
-			if (j < 4) {
+			if (item < 4) {
 				return;
 			}
-			if (GameScreen.randomRange(-j, 1) > 0) {
+			if (GameScreen.randomRange(-item, 1) > 0) {
 				for (int k = 0; k < 4; k++) {
 					if (this.slotItem[k] == 0) {
-						this.slotItem[k] = (byte) j;
-						this.slotX[k] = (argValue >> 24);
+						this.slotItem[k] = (byte) item;
+						this.slotX[k] = hit >> 24;
 						this.slotY[k] = -100;
 						return;
 					}
@@ -589,7 +589,7 @@ public class Level {
 	}
 	
 	public int stageIndex;
-	public int bonusIndex;
+	public int nextStage;
 	public int scriptIndex;
 	public int waveIndex = -1;
 	public int minOffset;
@@ -608,7 +608,7 @@ public class Level {
 	
 	public void spawnWave() {
 		// No spawning while a stage scroll is pending.
-		if (this.bonusIndex > 0) {
+		if (this.nextStage > 0) {
 			return;
 		}
 		if (this.scriptIndex >= this.eventCount) {
@@ -620,7 +620,7 @@ public class Level {
 		int i = this.waveIndex + 1;
 		// The next event belongs to a later stage, so a scroll into it starts first.
 		if (this.spawnWave[this.scriptIndex] != this.stageIndex) {
-			advanceBonus();
+			scrollToNextStage();
 			return;
 		}
 		int j = 0;
@@ -655,13 +655,13 @@ public class Level {
 			}
 		}
 		this.waveIndex = i;
-		// Resets bonusIndex and the bounds for the spawned events' stage.
+		// Resets nextStage and the bounds for the spawned events' stage.
 		setStage(this.spawnWave[k]);
 	}
 	
 	private void loadData(DataInputStream stream) {
 		this.stageIndex = 0;
-		this.bonusIndex = 0;
+		this.nextStage = 0;
 		this.scriptIndex = 0;
 		this.waveIndex = -1;
 		this.minOffset = 0;
@@ -739,19 +739,19 @@ public class Level {
 		}
 	}
 	
-	public void advanceBonus() {
+	public void scrollToNextStage() {
 		// Extends the right bound into the next stage so the camera can scroll there.
-		this.bonusIndex = (this.stageIndex + 1);
-		this.maxOffset += this.segmentLengths[this.bonusIndex];
+		this.nextStage = (this.stageIndex + 1);
+		this.maxOffset += this.segmentLengths[this.nextStage];
 	}
 	
-	public void setStage(int argValue) {
-		this.stageIndex = argValue;
-		this.bonusIndex = -1;
+	public void setStage(int stage) {
+		this.stageIndex = stage;
+		this.nextStage = -1;
 		this.minOffset = 0;
 		this.maxOffset = 0;
 		// Sums the stage lengths: with 300 and 400, stage 1 gets bounds 300..700.
-		for (int i = 0; i <= argValue; i++) {
+		for (int i = 0; i <= stage; i++) {
 			this.minOffset = this.maxOffset;
 			this.maxOffset += this.segmentLengths[i];
 		}

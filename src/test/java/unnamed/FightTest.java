@@ -174,7 +174,7 @@ public class FightTest {
 			frames(40);
 			calm();
 		}
-		assertEquals("stage 0 is cleared, the scroll is pending", 1, level.bonusIndex);
+		assertEquals("stage 0 is cleared, the scroll is pending", 1, level.nextStage);
 		Image screen = Image.createImage(176, 204);
 		int[] icon = new int[1];
 		boolean blinked = false;
