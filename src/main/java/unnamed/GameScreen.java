@@ -63,11 +63,11 @@ public class GameScreen {
     private int[] offsetTable;
     private int offsetCount;
     /**
-     * Character count of each help line. drawHelpPage moves start on by each count, so their sum,
-     * 62, must stay within helpText.
+     * Character count of each line of the about page. drawAboutPage moves start on by each
+     * count, so their sum, 62, must stay within aboutText.
      */
-    private byte[] menuWidths = {7, 1, 7, 7, 10, 1, 13, 16};
-    private String helpText = "水浒之英雄本色 版本：V1.0中国大陆地区由示例发行公司独家发行 (C) 示例开发 2004Power by EXAMPLE";
+    private byte[] aboutLineLengths = {7, 1, 7, 7, 10, 1, 13, 16};
+    private String aboutText = "水浒之英雄本色 版本：V1.0中国大陆地区由示例发行公司独家发行 (C) 示例开发 2004Power by EXAMPLE";
 
     public GameScreen(GameApp midlet) {
         this.midlet = midlet;
@@ -77,7 +77,7 @@ public class GameScreen {
         random.setSeed(System.currentTimeMillis());
     }
 
-    private void drawHelpPage(Graphics g) {
+    private void drawAboutPage(Graphics g) {
         g.setColor(8912896);
         g.fillRect(0, 0, 176, 204);
         g.setColor(8019205);
@@ -86,17 +86,17 @@ public class GameScreen {
         int y = 10;
         int start = 0;
 
-        for(int line = 0; line < this.menuWidths.length; ++line) {
-            g.drawSubstring(this.helpText, start, this.menuWidths[line], 5, y, 20);
+        for(int line = 0; line < this.aboutLineLengths.length; ++line) {
+            g.drawSubstring(this.aboutText, start, this.aboutLineLengths[line], 5, y, 20);
             y += 19;
-            start += this.menuWidths[line];
+            start += this.aboutLineLengths[line];
         }
 
         this.drawLeftSoftKey(g, "返回", 16777215);
     }
 
     private String optionsText = "继续游戏音效 开退出游戏音效 关";
-    private String tutorialText = "开始游戏游戏说明关  于退出游戏";
+    private String menuText = "开始游戏游戏说明关  于退出游戏";
     private final int menuLength = 4;
 
 
@@ -428,7 +428,7 @@ public class GameScreen {
         return value;
     }
 
-    private void handleMainKey(int key) {
+    private void handleOptionsKey(int key) {
         switch(key) {
             case 2:
             case 52:
@@ -465,18 +465,18 @@ public class GameScreen {
 
     }
 
-    private void handleLevelKey(int key) {
+    private void handleMenuKey(int key) {
         switch(key) {
             case 2:
             case 52:
-                // tutorialText holds four characters per entry, so its 16 characters give four
+                // menuText holds four characters per entry, so its 16 characters give four
                 // entries.
-                this.selectedIndex = wrapDecrement(this.selectedIndex, this.tutorialText.length() / 4, true);
+                this.selectedIndex = wrapDecrement(this.selectedIndex, this.menuText.length() / 4, true);
                 this.clickSound.play();
                 break;
             case 5:
             case 54:
-                this.selectedIndex = wrapIncrement(this.selectedIndex, this.tutorialText.length() / 4, true);
+                this.selectedIndex = wrapIncrement(this.selectedIndex, this.menuText.length() / 4, true);
                 this.clickSound.play();
                 break;
             case 20:
@@ -538,7 +538,7 @@ public class GameScreen {
 
                 return;
             case 1:
-                this.handleLevelKey(key);
+                this.handleMenuKey(key);
                 return;
             case 3:
                 switch(key) {
@@ -582,7 +582,7 @@ public class GameScreen {
                         return;
                 }
             case 20:
-                this.handleMainKey(key);
+                this.handleOptionsKey(key);
                 return;
             case 21:
                 switch (key) {
@@ -700,7 +700,7 @@ public class GameScreen {
                             return;
                         case 11:
                             this.currentImage = null;
-                            this.openSelected();
+                            this.openStoryText();
                             return;
                         case 12:
                             this.currentImage = null;
@@ -758,10 +758,10 @@ public class GameScreen {
                 break;
             case 1:
                 g.drawImage(this.currentImage, 0, 0, 20);
-                this.drawLevelGrid(g);
+                this.drawMenu(g);
                 break;
             case 3:
-                this.drawHelpPage(g);
+                this.drawAboutPage(g);
                 break;
             case 4:
                 this.drawPageList(g);
@@ -900,7 +900,7 @@ public class GameScreen {
         }
     }
 
-    private void drawLevelGrid(Graphics g) {
+    private void drawMenu(Graphics g) {
         byte top = 104;
         this.drawSlots(g, top);
         g.setColor(16763904);
@@ -911,9 +911,9 @@ public class GameScreen {
             int y = top + 8;
 
             for(int row = 0; row < 4; ++row) {
-                // Each entry of tutorialText is drawn as one column, top to bottom: column c, row
+                // Each entry of menuText is drawn as one column, top to bottom: column c, row
                 // r takes character c*4 + r.
-                g.drawSubstring(this.tutorialText, (column << 2) + row, 1, x, y, 20);
+                g.drawSubstring(this.menuText, (column << 2) + row, 1, x, y, 20);
                 y += 19;
             }
 
@@ -1014,7 +1014,7 @@ public class GameScreen {
     private byte sequenceIndex = -1;
     // Low nibble: target state; high nibble: entry number for that state.
     private byte[] sequence = {27, 28, 26, 76, 58, 44, 26, 60, 42, 43};
-    private TextTable textView;
+    private TextTable storyText;
     private int lineIndex;
     private int charIndex;
     private int maxLines = 9;
@@ -1032,12 +1032,12 @@ public class GameScreen {
         ++this.sequenceIndex;
     }
 
-    private void openSelected() {
+    private void openStoryText() {
         // Text entries follow on from entry 11: a high nibble of 1 reads entry 11, and 2 reads
         // entry 12.
         this.seekEntry("/msn", 11 + (this.sequence[this.sequenceIndex] >> 4) - 1);
-        this.textView = null;
-        this.textView = new TextTable(dataStream);
+        this.storyText = null;
+        this.storyText = new TextTable(dataStream);
         closeStream(dataStream);
         dataStream = null;
         this.lineIndex = 0;
@@ -1084,9 +1084,9 @@ public class GameScreen {
             g.setColor(12303291);
             // Drawn twice one pixel apart to give a shadow. Column 0 is at x 157 and column 8 at x
             // 29; rows 0 to 7 run from y 26 to y 159.
-            g.drawSubstring(this.textView.getLine(this.textOffset), this.charIndex, 1, 157 - this.lineIndex * 16, 26 + this.charIndex * 19, 20);
+            g.drawSubstring(this.storyText.getLine(this.textOffset), this.charIndex, 1, 157 - this.lineIndex * 16, 26 + this.charIndex * 19, 20);
             g.setColor(10052358);
-            g.drawSubstring(this.textView.getLine(this.textOffset), this.charIndex, 1, 156 - this.lineIndex * 16, 26 + this.charIndex * 19, 20);
+            g.drawSubstring(this.storyText.getLine(this.textOffset), this.charIndex, 1, 156 - this.lineIndex * 16, 26 + this.charIndex * 19, 20);
             ++this.charIndex;
             if (this.charIndex >= this.charsPerLine) {
                 this.charIndex = 0;
@@ -1102,7 +1102,7 @@ public class GameScreen {
 
             // textOffset counts lines over the whole text, while lineIndex restarts every nine
             // columns.
-            if (this.textOffset >= this.textView.lineCount) {
+            if (this.textOffset >= this.storyText.lineCount) {
                 this.textOffset = 0;
                 this.textDone = true;
             }
