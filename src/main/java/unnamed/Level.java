@@ -600,11 +600,11 @@ public class Level {
 	public short[] segmentLengths;
 	public byte[] spawnOffsetX;
 	public byte[] spawnY;
-	public byte[] spawnWave;
-	public byte[] spawnSlot;
+	public byte[] spawnStage;
+	public byte[] spawnWaveIndex;
 	public byte[] spawnKind;
-	public byte[] spawnFlag;
-	public byte[] spawnLength;
+	public byte[] spawnDir;
+	public byte[] spawnHealth;
 	
 	public void spawnWave() {
 		// No spawning while a stage scroll is pending.
@@ -619,24 +619,24 @@ public class Level {
 		}
 		int i = this.waveIndex + 1;
 		// The next event belongs to a later stage, so a scroll into it starts first.
-		if (this.spawnWave[this.scriptIndex] != this.stageIndex) {
+		if (this.spawnStage[this.scriptIndex] != this.stageIndex) {
 			scrollToNextStage();
 			return;
 		}
 		int j = 0;
 		int k = this.scriptIndex;
-		// All consecutive events with spawnSlot equal to waveIndex + 1 spawn together, each into
+		// All consecutive events with spawnWaveIndex equal to waveIndex + 1 spawn together, each into
 		// the next free enemy slot.
-		while (this.spawnSlot[this.scriptIndex] == i) {
+		while (this.spawnWaveIndex[this.scriptIndex] == i) {
 			while ((this.activeMask & (1 << j)) != 0) {
 				j++;
 			}
 			byte b = this.spawnKind[this.scriptIndex];
 			if (b == 3) {
-				this.enemies[j].health = this.spawnLength[this.scriptIndex];
+				this.enemies[j].health = this.spawnHealth[this.scriptIndex];
 			} else {
-				// Kind 3 keeps its raw length; other kinds are scaled by the level's lengthScale.
-				this.enemies[j].health = (this.spawnLength[this.scriptIndex] * this.lengthScale);
+				// Kind 3 keeps its raw health; other kinds are scaled by the level's healthScale.
+				this.enemies[j].health = (this.spawnHealth[this.scriptIndex] * this.healthScale);
 			}
 			this.enemies[j].nameIndex = GameScreen.randomRange(0, 31);
 			this.enemies[j].setAction(b);
@@ -646,7 +646,7 @@ public class Level {
 			this.enemies[j].posY = this.spawnY[this.scriptIndex];
 			this.enemies[j].timer = 0;
 			this.enemies[j].setAnim(1, 0);
-			this.enemies[j].dir = this.spawnFlag[this.scriptIndex];
+			this.enemies[j].dir = this.spawnDir[this.scriptIndex];
 			this.slotInput[j] = 0;
 			j++;
 			this.scriptIndex += 1;
@@ -656,7 +656,7 @@ public class Level {
 		}
 		this.waveIndex = i;
 		// Resets nextStage and the bounds for the spawned events' stage.
-		setStage(this.spawnWave[k]);
+		setStage(this.spawnStage[k]);
 	}
 	
 	private void loadData(DataInputStream stream) {
@@ -669,14 +669,14 @@ public class Level {
 		this.segmentLengths = null;
 		this.spawnOffsetX = null;
 		this.spawnY = null;
-		this.spawnWave = null;
-		this.spawnSlot = null;
+		this.spawnStage = null;
+		this.spawnWaveIndex = null;
 		this.spawnKind = null;
-		this.spawnFlag = null;
-		this.spawnLength = null;
+		this.spawnDir = null;
+		this.spawnHealth = null;
         try {
             // Layout: image id, one skipped byte, segment count (u8), event count (u16),
-            // lengthScale (u8), backdrop bits (long), a page block, the segment shorts, then
+            // healthScale (u8), backdrop bits (long), a page block, the segment shorts, then
             // 7-byte events.
             byte imageid = stream.readByte();
             stream.readByte();
@@ -684,7 +684,7 @@ public class Level {
             game.rightImage = game.createRawImage(115 + imageid - 1);
             this.segmentCount = stream.readUnsignedByte();
             this.eventCount = stream.readUnsignedShort();
-            this.lengthScale = stream.readUnsignedByte();
+            this.healthScale = stream.readUnsignedByte();
             this.backdropBits = stream.readLong();
             
             stream.readFully(game.pageData);
@@ -692,11 +692,11 @@ public class Level {
             this.segmentLengths = new short[this.segmentCount];
             this.spawnOffsetX = new byte[this.eventCount];
             this.spawnY = new byte[this.eventCount];
-            this.spawnWave = new byte[this.eventCount];
-            this.spawnSlot = new byte[this.eventCount];
+            this.spawnStage = new byte[this.eventCount];
+            this.spawnWaveIndex = new byte[this.eventCount];
             this.spawnKind = new byte[this.eventCount];
-            this.spawnFlag = new byte[this.eventCount];
-            this.spawnLength = new byte[this.eventCount];
+            this.spawnDir = new byte[this.eventCount];
+            this.spawnHealth = new byte[this.eventCount];
 
             for (int i = 0; i < this.segmentCount; i++) {
                 this.segmentLengths[i] = stream.readShort();
@@ -704,13 +704,13 @@ public class Level {
                 this.segmentLengths[i] += 88;
             }
             for (int j = 0; j < this.eventCount; j++) {
-                this.spawnWave[j] = stream.readByte();
-                this.spawnSlot[j] = stream.readByte();
+                this.spawnStage[j] = stream.readByte();
+                this.spawnWaveIndex[j] = stream.readByte();
                 this.spawnKind[j] = stream.readByte();
                 this.spawnOffsetX[j] = stream.readByte();
                 this.spawnY[j] = stream.readByte();
-                this.spawnFlag[j] = stream.readByte();
-                this.spawnLength[j] = stream.readByte();
+                this.spawnDir[j] = stream.readByte();
+                this.spawnHealth[j] = stream.readByte();
             }
 
         } catch (Exception ex) {
@@ -719,7 +719,7 @@ public class Level {
         this.standingY = 124;
 	}
 	
-	public int lengthScale;
+	public int healthScale;
 	private long backdropBits;
 	
 	public void renderBackground(Graphics graphics) {
