@@ -222,8 +222,7 @@ public class GameScreen {
             int offset = this.offsets[index];
             // Reads one signed byte at offset 23 of the image's data, so only values 0 to 127 come
             // back unchanged.
-            int width = this.rawData[offset + 23];
-            return width;
+            return this.rawData[offset + 23];
         }
     }
 
@@ -234,8 +233,7 @@ public class GameScreen {
             int offset = this.offsets[index];
             // Reads one signed byte at offset 19 of the image's data, so only values 0 to 127 come
             // back unchanged.
-            int height = this.rawData[offset + 19];
-            return height;
+            return this.rawData[offset + 19];
         }
     }
 
@@ -281,8 +279,7 @@ public class GameScreen {
         DataInputStream stream = null;
 
         try {
-            Class stringClass = "".getClass();
-            stream = new DataInputStream(stringClass.getResourceAsStream("/raw"));
+            stream = new DataInputStream("".getClass().getResourceAsStream("/raw"));
             int count = stream.readUnsignedByte();
             this.offsets = new int[count];
 
@@ -290,8 +287,8 @@ public class GameScreen {
                 this.offsets[i] = stream.readInt();
             }
 
-            if (118 > 0) {
-                this.rawData = new byte[this.offsets[118]];
+            if (this.imageCount > 0) {
+                this.rawData = new byte[this.offsets[this.imageCount]];
                 stream.readFully(this.rawData);
             }
 
@@ -319,7 +316,7 @@ public class GameScreen {
             ++entry;
             this.textTable = new TextTable(stream);
         } catch (Exception ex) {
-            System.out.println((new StringBuffer()).append("read raw data error at idata = ").append(entry).toString());
+            System.out.println("read raw data error at idata = " + entry);
         }
 
         closeStream(stream);
@@ -337,7 +334,7 @@ public class GameScreen {
             data = null;
             return image;
         } catch (Exception ex) {
-            System.out.println((new StringBuffer()).append("load raw image ").append(entry).append(" faild").toString());
+            System.out.println("load raw image " + entry + " faild");
             return null;
         }
     }
@@ -363,8 +360,7 @@ public class GameScreen {
      */
     public void loadIndex(String path) {
         try {
-            Class stringClass = "".getClass();
-            dataStream = new DataInputStream(stringClass.getResourceAsStream(path));
+            dataStream = new DataInputStream("".getClass().getResourceAsStream(path));
             this.offsetCount = dataStream.readUnsignedByte();
             this.offsetTable = new int[this.offsetCount];
 
@@ -386,10 +382,9 @@ public class GameScreen {
         closeStream(dataStream);
 
         try {
-            Class stringClass = "".getClass();
-            dataStream = new DataInputStream(stringClass.getResourceAsStream(path));
+            dataStream = new DataInputStream("".getClass().getResourceAsStream(path));
             // Skip the header (count byte plus one int per entry) and then to the entry's offset.
-            dataStream.skip((long)((this.offsetCount << 2) + 1 + this.offsetTable[entry]));
+            dataStream.skip((this.offsetCount << 2) + 1 + this.offsetTable[entry]);
         } catch (Exception ex) {
             closeStream(dataStream);
         }
@@ -877,7 +872,7 @@ public class GameScreen {
     }
 
     private void drawOptions(Graphics g) {
-        byte y = 100;
+        int y = 100;
         this.drawBar(g, y);
         // Four characters per entry: index 1 starts at 4 and index 2 at 8.
         int start = this.selectedIndex << 2;
@@ -890,7 +885,7 @@ public class GameScreen {
                 }
             default:
                 g.drawSubstring(this.optionsText, start, 4, 176 >> 1, y, 17);
-                y = (byte)(y + 9);
+                y += 9;
                 g.drawLine(21, y, 21, y - 6);
                 g.drawLine(20, y, 17, y - 3);
                 g.drawLine(17, y - 3, 20, y - 6);
@@ -901,7 +896,7 @@ public class GameScreen {
     }
 
     private void drawMenu(Graphics g) {
-        byte top = 104;
+        int top = 104;
         this.drawSlots(g, top);
         g.setColor(16763904);
         int x = 50;
@@ -950,7 +945,7 @@ public class GameScreen {
             ++line;
         }
 
-        g.drawString((new StringBuffer()).append("- ").append(this.pageIndex + 1).append("/").append(this.pageCount).append(" -").toString(), 176 >> 1, 204 - 3, 33);
+        g.drawString("- " + (this.pageIndex + 1) + "/" + this.pageCount + " -", 176 >> 1, 204 - 3, 33);
         this.drawLeftSoftKey(g, "返回", 16777215);
     }
 

@@ -61,17 +61,17 @@ public class Level {
 	public void start() {
 		player = new Actor(game);
 		player.setAction(0);
-		player.health = 0x190;
+		player.health = 400;
 		setWeaponMode(1);
 	}
 	
 	public void loadLevel(int id) {
 		// Level ids start at 1: id 1 reads entry 0 of "/msn".
-		game.seekEntry("/msn", 0 + id - 1);
+		game.seekEntry("/msn", id - 1);
 		loadData(GameScreen.dataStream);
-		game.closeStream(GameScreen.dataStream);
+		GameScreen.closeStream(GameScreen.dataStream);
 		GameScreen.dataStream = null;
-		player.health = 0x190;
+		player.health = 400;
 		player.posX = 20;
 		player.posY = 20;
 		player.timer = 0;
@@ -180,16 +180,15 @@ public class Level {
 				graphics.setColor(8912896);
 				graphics.fillRect(i + (this.enemies[slot].health >> 3), 2,
 						this.enemies[slot].pendingGain >> 3, 4);
-				Actor actor = this.enemies[slot];
-				actor.pendingGain -= 1;
+				this.enemies[slot].pendingGain -= 1;
 			}
 			if (this.enemies[slot].kind != 4) {
 				graphics.setColor(0);
 				graphics.drawSubstring(this.nameList,
-						this.enemies[slot].nameIndex * 1, 1, 3, 2, 20);
+						this.enemies[slot].nameIndex, 1, 3, 2, 20);
 				graphics.setColor(16776960);
 				graphics.drawSubstring(this.nameList,
-						this.enemies[slot].nameIndex * 1, 1, 2, 1, 20);
+						this.enemies[slot].nameIndex, 1, 2, 1, 20);
 			} else {
 				graphics.setColor(0);
 				graphics.drawString(this.nameText, 3, 2, 20);
@@ -259,7 +258,7 @@ public class Level {
 			loseLife();
 			return;
 		}
-		frameCounter = (byte) (frameCounter + 1);
+		frameCounter++;
 		if (!player.tryMove(GameApp.keysDown)) {
 			player.fall();
 		} else {
@@ -305,8 +304,7 @@ public class Level {
 				for (i = 0; i < 4; i++) {
 					if ((this.activeMask & (1 << i)) != 0) {
 						if (this.enemies[i].posX < this.actionX) {
-							// << binds tighter than ^, so this clears bit i only.
-							this.activeMask &= (1 << i ^ 0xFFFFFFFF);
+							this.activeMask &= ~(1 << i);
 						}
 					}
 				}
@@ -405,7 +403,7 @@ public class Level {
 							break;
 						}
 					}
-					this.activeMask &= (1 << i ^ 0xFFFFFFFF);
+					this.activeMask &= ~(1 << i);
 				} else {
 					if ((this.enemies[i].state == 1)
 							&& (this.enemies[i].health <= 0)) {
