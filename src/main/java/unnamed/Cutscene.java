@@ -30,8 +30,8 @@ public class Cutscene {
         try {
             byte imageid = stream.readByte();
             stream.readByte();
-            game.rightImage = null;
-            game.rightImage = game.createRawImage(115 + imageid - 1);
+            game.backdropImage = null;
+            game.backdropImage = game.createRawImage(115 + imageid - 1);
             this.frameCount = stream.readUnsignedShort();
             this.dataLength = stream.readInt();
             this.backdropBits = stream.readLong();
@@ -96,11 +96,11 @@ public class Cutscene {
 		int j = this.scrollX % 48;
 		for (int k = -j; k < 176; i++) {
 			int l = (int) ((this.backdropBits >> (i << 1)) & 0x3) - 1;
-			GameScreen.drawClippedImage(graphics, game.rightImage, k, 22, l * 48, 0, 48, 100);
+			GameScreen.drawClippedImage(graphics, game.backdropImage, k, 22, l * 48, 0, 48, 100);
 			k += 48;
 		}
 		for (int k = -j; k < 176; i++) {
-			graphics.drawImage(game.leftImage, k, 122, 20);
+			graphics.drawImage(game.groundImage, k, 122, 20);
 			k += 64;
 		}
 	}
@@ -181,7 +181,7 @@ public class Cutscene {
 		if (bar != 0)
 			return;
 
-		graphics.drawImage(game.centerImage, 20, 164, 20);
+		graphics.drawImage(game.dialogueIcon, 20, 164, 20);
 		
 	}
 	

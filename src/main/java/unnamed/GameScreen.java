@@ -294,11 +294,11 @@ public class GameScreen {
 
             entry = imageCount;
             this.level.warningIcon = this.readImage(stream, entry++);
-            this.leftImage = this.readImage(stream, entry++);
+            this.groundImage = this.readImage(stream, entry++);
             this.level.hudIcon = this.readImage(stream, entry++);
             this.titleImage = this.readImage(stream, entry++);
             this.bottomImage = this.readImage(stream, entry++);
-            this.centerImage = this.readImage(stream, entry++);
+            this.dialogueIcon = this.readImage(stream, entry++);
 
             // Each LevelData reads its own bytes from the stream. entry is only advanced to keep
             // the offset index in step.
@@ -1002,10 +1002,10 @@ public class GameScreen {
     public byte[] pageData;
     public LevelData[] levelList;
     private String levelLabels = "   第一幕   第二幕   第三幕   最终幕         ";
-    public Image rightImage;
-    public Image leftImage;
+    public Image backdropImage;
+    public Image groundImage;
     private Image bottomImage;
-    public Image centerImage;
+    public Image dialogueIcon;
     private byte sequenceIndex = -1;
     // Low nibble: target state; high nibble: entry number for that state.
     private byte[] sequence = {27, 28, 26, 76, 58, 44, 26, 60, 42, 43};

@@ -678,8 +678,8 @@ public class Level {
             // 7-byte events.
             byte imageid = stream.readByte();
             stream.readByte();
-            game.rightImage = null;
-            game.rightImage = game.createRawImage(115 + imageid - 1);
+            game.backdropImage = null;
+            game.backdropImage = game.createRawImage(115 + imageid - 1);
             this.segmentCount = stream.readUnsignedByte();
             this.eventCount = stream.readUnsignedShort();
             this.healthScale = stream.readUnsignedByte();
@@ -726,14 +726,14 @@ public class Level {
 
 		while (bx < 176) {
 			// Tiles are 48 px wide with 2 bits per tile; value v draws column (v - 1) * 48 of
-			// rightImage.
+			// backdropImage.
 			int pagenum = (int) ((this.backdropBits >> (pagex << 1)) & 0x3) - 1;
-			GameScreen.drawClippedImage(graphics, game.rightImage, bx, 22, pagenum * 48, 0, 48, 100);
+			GameScreen.drawClippedImage(graphics, game.backdropImage, bx, 22, pagenum * 48, 0, 48, 100);
 			bx += 48;
 			pagex++;
 		}
 		for (bx = -(this.actionX % 64); bx < 176; bx += 64) {
-			graphics.drawImage(game.leftImage, bx, 122, 20);
+			graphics.drawImage(game.groundImage, bx, 122, 20);
 		}
 	}
 	
