@@ -12,10 +12,7 @@ import javax.microedition.lcdui.Image;
  * TOP|LEFT, TOP|HCENTER, BOTTOM|HCENTER, BOTTOM|LEFT and BOTTOM|RIGHT.
  */
 public class GameScreen {
-    /**
-     * Face 0, style 0 and size 8 are the system face, plain style and small size.
-     */
-    public static Font smallFont = Font.getFont(0, 0, 8);
+    public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     private Image titleImage;
 
