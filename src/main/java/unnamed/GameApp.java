@@ -23,7 +23,7 @@ public class GameApp extends MIDlet implements Runnable {
 	/**
 	 * Set while the player faces left: queued digits are mirrored left and right.
 	 */
-	public static boolean fireHeld;
+	public static boolean facingLeft;
 
 	private static GameApp instance;
 	private static long frameDelay = 80;
@@ -34,12 +34,12 @@ public class GameApp extends MIDlet implements Runnable {
 
 	public static void resetInput() {
 		keysDown = 0;
-		fireHeld = false;
+		facingLeft = false;
 	}
 
 	public static void queueKey(int key) {
 		int digit = key - 48;
-		if (fireHeld) {
+		if (facingLeft) {
 			switch (digit) {
 			case 1: case 4: case 7:
 				digit += 2;

@@ -264,7 +264,7 @@ public class Level {
 		} else {
 			GameApp.keysDown <<= 4;
 		}
-		GameApp.fireHeld = this.player.dir != 0;
+		GameApp.facingLeft = this.player.dir != 0;
 		// A living actor whose health has dropped to zero is switched to animation 2; zero health
 		// itself does not end it.
 		if ((this.player.state == 1) && (this.player.health <= 0)) {
@@ -489,7 +489,7 @@ public class Level {
 			this.player.posY = 20;
 			this.player.timer = 60;
 			this.player.dir = 0;
-			GameApp.fireHeld = false;
+			GameApp.facingLeft = false;
 			this.player.setAnim(13, 0);
 			for (int i = 0; i < 4; i++) {
 				if ((this.activeMask & (1 << i)) != 0) {
